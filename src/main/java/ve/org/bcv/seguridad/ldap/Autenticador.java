@@ -399,7 +399,7 @@ public class Autenticador {
 	 *             the exception
 	 */
 	public static void main(String[] strings) throws Exception {
-		Autenticador aunt = new Autenticador("ldap.example",
+		Autenticador aunt = new Autenticador(System.getProperty("ldap.host", "ldap.example"),
 				"cn=cuentaNavegacion,ou=cuentas,o=ejemplo", "CLAVE_NAVEGACION");
                 
                 System.out.print(aunt.cambiarPassword("usuario1", "CLAVE_ACTUAL", "CLAVE_NUEVA", null));
