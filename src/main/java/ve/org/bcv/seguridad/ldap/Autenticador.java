@@ -5,6 +5,7 @@ import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
+import com.novell.ldap.LDAPJSSEStartTLSFactory;
 import com.novell.ldap.LDAPModification;
 import com.novell.ldap.LDAPSearchResults;
 
@@ -70,10 +71,10 @@ public class Autenticador {
 		if (base == null) {
 			base = "";
 		}
-		if (this.resultado == null) {
-			this.resultado = this.busquedad(usuario, clave, base, nada);
-		}
+		this.resultado = this.busquedad(usuario, clave, base, nada);
 
+		// Nueva conexion autenticada como el usuario para cambiar la clave
+		LDAPConnection lc = new LDAPConnection(new LDAPJSSEStartTLSFactory());
 		try {
 
 			// Se obtiene el valor del DN, para compara y cambiar la clave
@@ -90,9 +91,8 @@ public class Autenticador {
 			modificaciones[1] = new LDAPModification(LDAPModification.ADD,
 					agregarClave);
 
-			// Nueva conexion autenticada como el usuario para cambiar la clave
-			LDAPConnection lc = new LDAPConnection();
 			lc.connect(host, LDAPConnection.DEFAULT_PORT);
+			lc.startTLS();
 			lc.bind(LDAPConnection.LDAP_V3, dn, clave.getBytes("UTF8"));
 
 			lc.modify(dn, modificaciones);
@@ -102,6 +102,8 @@ public class Autenticador {
 			new AutenticadorException(AutenticadorException.ERROR_LDAP_INESPERADO,
 					e.getLDAPErrorMessage(), e.getResultCode()).generarError();
 			return false;
+		} finally {
+			lc.disconnect();
 		}
 
 	}
@@ -134,7 +136,7 @@ public class Autenticador {
 		searchFilter = args[1];
 
 		// Variables necesarias para el manejo del LDAP
-		LDAPConnection lc = new LDAPConnection();
+		LDAPConnection lc = new LDAPConnection(new LDAPJSSEStartTLSFactory());
 		String dn = "";
 		
 		// contenedor de datos encontrados en la busqueda, se comienza ahora por
@@ -144,6 +146,7 @@ public class Autenticador {
 		try {
 			// Conexion a LDAP
 			lc.connect(host, ldapPort);
+			lc.startTLS();
 		} catch (Exception e) {
 			lc.disconnect();
 			new AutenticadorException(AutenticadorException.ERROR_LDAP_BROWSER_CONEXION)
@@ -215,6 +218,7 @@ public class Autenticador {
 						atributoEsta[buscarPosicionAttr(atributoBuscar,
 								attribute.getName())] = true;
 					} catch (ArrayIndexOutOfBoundsException e) {
+						lc.disconnect();
 						new AutenticadorException(AutenticadorException.ERROR_LDAP_ATTR_ARREGLO)
 								.generarError();
 					}
@@ -237,6 +241,7 @@ public class Autenticador {
 				}
 				this.resultado.add(atributo);
 			} else {
+				lc.disconnect();
 				new AutenticadorException(AutenticadorException.ERROR_LDAP_CLIENTE_NO_EXISTE,
 						searchFilter).generarError();
 			}
@@ -249,6 +254,7 @@ public class Autenticador {
 			// suministrado en la
 			// variable clave
 			if (!lc.compare(dn, attr)) {
+				lc.disconnect();
 				new AutenticadorException(
 						AutenticadorException.ERROR_LDAP_CLIENTE_PASSWORD, dn)
 						.generarError();
@@ -308,7 +314,7 @@ public class Autenticador {
 	 */
 	private int buscarPosicionAttr(String[] atributoBuscar, String atributo) {
 		for (int i = 0; i < atributoBuscar.length; i++) {
-			if (atributoBuscar[i].equals(atributo)) {
+			if (atributoBuscar[i].equalsIgnoreCase(atributo)) {
 				return i;
 			}
 		}
@@ -382,7 +388,7 @@ public class Autenticador {
 	 */
 	private boolean atributoBuscar(String[] lista, String atributo) {
 		for (String aLista : lista) {
-			if (aLista.equals(atributo)) {
+			if (aLista.equalsIgnoreCase(atributo)) {
 				return true;
 			}
 		}

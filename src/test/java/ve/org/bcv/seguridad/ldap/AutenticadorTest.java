@@ -5,10 +5,21 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,6 +29,8 @@ import org.junit.Test;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
 /**
  * Pruebas de Autenticador contra el directorio en memoria cargado desde stubs/.
@@ -29,11 +42,62 @@ public class AutenticadorTest {
 
 	private static InMemoryDirectoryServer servidor;
 	private static String host;
+	// Registro de accesos del servidor: conexiones abiertas, cerradas y operaciones
+	private static final List<String> accesos = Collections.synchronizedList(new ArrayList<>());
+	// Conexiones que el servidor paso a TLS al recibir StartTLS
+	private static final AtomicLong conexionesTLS = new AtomicLong();
 
 	@BeforeClass
 	public static void iniciarServidor() throws Exception {
+		// El certificado del directorio de reemplazo sirve al servidor y es de confianza para el cliente
+		System.setProperty("javax.net.ssl.trustStore", "stubs/directorio.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "directorio");
+		SSLSocketFactory tls = new SSLUtil(new KeyStoreKeyManager("stubs/directorio.p12",
+				"directorio".toCharArray(), "PKCS12", null), null).createSSLSocketFactory();
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=ejemplo");
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", null, 0,
+				new SSLSocketFactory() {
+					public Socket createSocket(Socket s, String h, int p, boolean c) throws IOException {
+						conexionesTLS.incrementAndGet();
+						return tls.createSocket(s, h, p, c);
+					}
+
+					public Socket createSocket(String h, int p) throws IOException {
+						return tls.createSocket(h, p);
+					}
+
+					public Socket createSocket(String h, int p, InetAddress l, int lp) throws IOException {
+						return tls.createSocket(h, p, l, lp);
+					}
+
+					public Socket createSocket(InetAddress h, int p) throws IOException {
+						return tls.createSocket(h, p);
+					}
+
+					public Socket createSocket(InetAddress h, int p, InetAddress l, int lp)
+							throws IOException {
+						return tls.createSocket(h, p, l, lp);
+					}
+
+					public String[] getDefaultCipherSuites() {
+						return tls.getDefaultCipherSuites();
+					}
+
+					public String[] getSupportedCipherSuites() {
+						return tls.getSupportedCipherSuites();
+					}
+				}));
+		config.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord registro) {
+				accesos.add(registro.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		});
 		servidor = new InMemoryDirectoryServer(config);
 		servidor.startListening();
 		host = "localhost:" + servidor.getListenPort();
@@ -48,6 +112,24 @@ public class AutenticadorTest {
 	@Before
 	public void cargarDatos() throws Exception {
 		servidor.importFromLDIF(true, "stubs/directorio.ldif");
+		accesos.clear();
+		conexionesTLS.set(0);
+	}
+
+	private long contar(String operacion) {
+		synchronized (accesos) {
+			return accesos.stream().filter(a -> a.contains("] " + operacion + " ")).count();
+		}
+	}
+
+	// Cada conexion abierta inicio TLS antes de enviar claves y fue cerrada
+	private void verificarConexiones() throws InterruptedException {
+		for (int i = 0; i < 40 && contar("DISCONNECT") < contar("CONNECT"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(contar("CONNECT") > 0);
+		assertEquals(contar("CONNECT"), contar("DISCONNECT"));
+		assertEquals(contar("CONNECT"), conexionesTLS.get());
 	}
 
 	private Autenticador autenticador() {
@@ -74,11 +156,17 @@ public class AutenticadorTest {
 		assertEquals("[Perez]", String.valueOf(valores.get("sn")));
 		assertEquals("[usuario1@ejemplo.org]", String.valueOf(valores.get("mail")));
 		assertEquals(2, valores.size());
+		verificarConexiones();
 	}
 
 	@Test
 	public void cambiarPasswordReemplazaLaClave() throws Exception {
-		assertTrue(autenticador().cambiarPassword("usuario1", "CLAVE_ACTUAL", "CLAVE_NUEVA", null));
+		Autenticador aut = autenticador();
+		assertTrue(aut.cambiarPassword("usuario1", "CLAVE_ACTUAL", "CLAVE_NUEVA", null));
+		verificarConexiones();
+		// Un segundo cambio con la misma instancia busca y valida al nuevo usuario
+		assertEquals("Cliente No existe con el siguiente CN: (cn=nadie)", assertThrows(Exception.class,
+				() -> aut.cambiarPassword("nadie", "CLAVE_NUEVA", "OTRA", null)).getMessage());
 
 		autenticador().busquedad("usuario1", "CLAVE_NUEVA", "o=ejemplo", new String[0]);
 		assertEquals("Clave invalida para el siguiente DN: " + DN_USUARIO,
@@ -101,7 +189,7 @@ public class AutenticadorTest {
 	}
 
 	@Test
-	public void erroresDelUsuario() {
+	public void erroresDelUsuario() throws Exception {
 		String[] ninguno = {};
 		assertEquals("Clave invalida para el siguiente DN: " + DN_USUARIO,
 				error(autenticador(), "usuario1", "OTRA", ninguno));
@@ -114,6 +202,7 @@ public class AutenticadorTest {
 		assertEquals("Su cuenta no posee el(los) siguiente(s) atributo(s) para ser autenticado: "
 				+ "telephoneNumber", error(autenticador(), "usuario1", "CLAVE_ACTUAL",
 						new String[] { "sn", "telephoneNumber" }));
+		verificarConexiones();
 	}
 
 	@Test
