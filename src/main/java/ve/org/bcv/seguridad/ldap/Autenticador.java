@@ -166,11 +166,11 @@ public class Autenticador {
 			lc.disconnect();
 			LDAPException f = (LDAPException) e;
 
-			if (f.getResultCode() == 32) {
+			if (f.getResultCode() == LDAPException.NO_SUCH_OBJECT) {
 				new AutenticadorException(AutenticadorException.ERROR_LDAP_BROWSER_CUENTA,
 						this.login).generarError();
 			}
-			if (f.getResultCode() == 49) {
+			if (f.getResultCode() == LDAPException.INVALID_CREDENTIALS) {
 				new AutenticadorException(AutenticadorException.ERROR_LDAP_BROWSER_PASSWORD)
 						.generarError();
 			}
