@@ -109,10 +109,10 @@ public class Autenticador {
 	}
 
 	/**
-	 * Metodo.
+	 * Buscar usuario.
 	 * 
-	 * @param args
-	 *            the args
+	 * @param parametros
+	 *            the parametros
 	 * @param atributoBuscar
 	 *            the atributo buscar
 	 * @param clave
@@ -121,19 +121,19 @@ public class Autenticador {
 	 * @throws Exception
 	 *             the exception
 	 */
-	private void metodo(String[] args, String[] atributoBuscar, String clave)
-			throws Exception {
+	private void buscarUsuario(String[] parametros, String[] atributoBuscar,
+			String clave) throws Exception {
 		// Parametros necesarios para establecer la conexion y realizar la busqueda
 		int ldapPort = LDAPConnection.DEFAULT_PORT;
 		int searchScope = LDAPConnection.SCOPE_SUB;
 		int ldapVersion = LDAPConnection.LDAP_V3;
 		String searchBase, searchFilter;
-		if (args[0] == null) {
+		if (parametros[0] == null) {
 			searchBase = "";
 		} else {
-			searchBase = args[0];
+			searchBase = parametros[0];
 		}
-		searchFilter = args[1];
+		searchFilter = parametros[1];
 
 		// Variables necesarias para el manejo del LDAP
 		LDAPConnection lc = new LDAPConnection(new LDAPJSSEStartTLSFactory());
@@ -228,8 +228,8 @@ public class Autenticador {
 
 					if (allValues != null) {
 						while (allValues.hasMoreElements()) {
-							String Value = (String) allValues.nextElement();
-							valor.addAValor(Value);
+							String value = (String) allValues.nextElement();
+							valor.addAValor(value);
 						}
 
 						// Se verifica si el Atributo, nombre, esta entre los
@@ -341,7 +341,7 @@ public class Autenticador {
 	public Collection busquedad(String usuario, String clave, String base,
 			String[] atributos) throws Exception {
 		String[] parametros = { base, "(cn=" + escaparFiltro(usuario) + ")" };
-		this.metodo(parametros, atributos, clave);
+		this.buscarUsuario(parametros, atributos, clave);
 		return this.resultado;
 	}
 
@@ -398,17 +398,17 @@ public class Autenticador {
 	/**
 	 * The main method.
 	 * 
-	 * @param strings
+	 * @param args
 	 *            the arguments
 	 * 
 	 * @throws Exception
 	 *             the exception
 	 */
-	public static void main(String[] strings) throws Exception {
-		Autenticador aunt = new Autenticador(System.getProperty("ldap.host", "ldap.example"),
+	public static void main(String[] args) throws Exception {
+		Autenticador autenticador = new Autenticador(System.getProperty("ldap.host", "ldap.example"),
 				"cn=cuentaNavegacion,ou=cuentas,o=ejemplo", "CLAVE_NAVEGACION");
                 
-                System.out.print(aunt.cambiarPassword("usuario1", "CLAVE_ACTUAL", "CLAVE_NUEVA", null));
+                System.out.print(autenticador.cambiarPassword("usuario1", "CLAVE_ACTUAL", "CLAVE_NUEVA", null));
 
 	}
 
