@@ -190,11 +190,9 @@ public class Autenticador {
 					searchFilter, atributoBuscar, false);
 
 			if (searchResults.hasMore()) {
-				LDAPEntry nextEntry = null;
-
 				// Obtiene la entrada que a logrado validar el filtro y la base
 				// de busqueda
-				nextEntry = searchResults.next();
+				LDAPEntry nextEntry = searchResults.next();
 
 				// Obtiene el DN
 				dn = nextEntry.getDN();
