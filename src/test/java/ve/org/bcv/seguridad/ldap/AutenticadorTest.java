@@ -108,9 +108,11 @@ public class AutenticadorTest {
 		servidor.shutDown(true);
 	}
 
-	// Cada prueba parte de los datos originales, aunque otra haya cambiado una clave
+	// Cada prueba parte de los datos originales, aunque otra haya cambiado una clave,
+	// y cuenta solo sus conexiones: las de la prueba anterior ya se cerraron
 	@Before
 	public void cargarDatos() throws Exception {
+		esperarDesconexiones();
 		servidor.importFromLDIF(true, "stubs/directorio.ldif");
 		accesos.clear();
 		conexionesTLS.set(0);
@@ -122,11 +124,15 @@ public class AutenticadorTest {
 		}
 	}
 
-	// Cada conexion abierta inicio TLS antes de enviar claves y fue cerrada
-	private void verificarConexiones() throws InterruptedException {
+	private void esperarDesconexiones() throws InterruptedException {
 		for (int i = 0; i < 40 && contar("DISCONNECT") < contar("CONNECT"); i++) {
 			Thread.sleep(50);
 		}
+	}
+
+	// Cada conexion abierta inicio TLS antes de enviar claves y fue cerrada
+	private void verificarConexiones() throws InterruptedException {
+		esperarDesconexiones();
 		assertTrue(contar("CONNECT") > 0);
 		assertEquals(contar("CONNECT"), contar("DISCONNECT"));
 		assertEquals(contar("CONNECT"), conexionesTLS.get());
